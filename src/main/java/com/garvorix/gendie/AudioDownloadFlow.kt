@@ -42,7 +42,8 @@ internal suspend fun downloadAudio(
         Toast.makeText(activity, "Download failed.", Toast.LENGTH_SHORT).show()
         // On a real failure the dialog stays open and its controls are refreshed through the
         // activity.
-        activity.showAudioDownloadDialogUpdateUiState(
+        activity.updateUiState(
+            activity,
             currentConfig,
             btnDelete,
             progressBar,

@@ -46,7 +46,7 @@ object DeckStorageManager {
             val w = if (s.wordIndex != null) wordsById[s.wordIndex] else wordsByString[s.wordId]
             if (w != null) {
                 w.correctCount = s.correctCount
-                deck.add(ReviewItem(w,s.nextReviewDate,s.reviewInterval,isNew = false,isLearning = true))
+                deck.add(ReviewItem(w,s.nextReviewDate,s.reviewInterval,failedInSession = false,toReview = true))
             }
         }
         return deck

@@ -89,7 +89,7 @@ class PatternPracticeActivity : AppCompatActivity() {
         progressIndicator = findViewById(R.id.sessionProgress)
         tvStreakPopup = findViewById(R.id.tvStreakPopup)
 
-        currentStreakInRow = getSharedPreferences("progress", Context.MODE_PRIVATE).getInt("persistent_current_streak", 0)
+        currentStreakInRow = profileProgressPrefs.getInt("persistent_current_streak", 0)
 
         if (savedInstanceState != null) {
             val wordsJson = savedInstanceState.getString("WORDS_LIST")

@@ -23,7 +23,7 @@ class SessionManager(
             currentWord.correctCount = 0
         }
 
-        val streakMessage = getStreakMessage(stats.activeStreak)
+        val streakMessage = getStreakMessage(stats.getActiveStreak())
 
         return AnswerResult(isCorrect, mastered, streakMessage, statsResult)
     }
@@ -39,12 +39,16 @@ class SessionManager(
         }
     }
 
-    private fun calculateScore(streak: Int): Int {
-        return when {
-            streak >= 50 -> 10 * 4
-            streak >= 20 -> 5 * 4
-            streak >= 10 -> 5 * 2
-            else -> 5
+    companion object {
+        // StatsManager scores every answer with this rule, so it lives here beside the streak
+        // messages that announce its multipliers.
+        internal fun calculateScore(streak: Int): Int {
+            return when {
+                streak >= 50 -> 10 * 4
+                streak >= 20 -> 5 * 4
+                streak >= 10 -> 5 * 2
+                else -> 5
+            }
         }
     }
 }

@@ -418,7 +418,7 @@ class SettingsActivity : AppCompatActivity() {
             // The job is kept so Stop can cancel it. Being in lifecycleScope, it is also cancelled
             // when the activity is destroyed.
             downloadJob = lifecycleScope.launch {
-                runAudioDownload(this@SettingsActivity, config, installed, dialog, progressBar, tvPercent, tvDesc, btnDelete, btnAction)
+                downloadAudio(this@SettingsActivity, config, installed, dialog, progressBar, tvPercent, tvDesc, btnDelete, btnAction)
             }
         }
 
@@ -445,7 +445,7 @@ class SettingsActivity : AppCompatActivity() {
      * State priority is downloading, then not installed, then update available, then up to date.
      * Delete is hidden only while downloading.
      */
-    private fun updateUiState(activity: SettingsActivity, config: LanguageConfig, btnDelete: Button, progressBar: com.google.android.material.progressindicator.LinearProgressIndicator, tvPercent: TextView, btnAction: Button, tvDesc: TextView) {
+    internal fun updateUiState(activity: SettingsActivity, config: LanguageConfig, btnDelete: Button, progressBar: com.google.android.material.progressindicator.LinearProgressIndicator, tvPercent: TextView, btnAction: Button, tvDesc: TextView) {
         val installed = com.garvorix.gendie.AudioDownloadManager.isAudioInstalled(activity, config)
         val hasUpdate = com.garvorix.gendie.AudioDownloadManager.isUpdateAvailable(activity, config)
         val downloading = com.garvorix.gendie.AudioDownloadManager.isDownloading
@@ -585,9 +585,9 @@ class SettingsActivity : AppCompatActivity() {
                     output.write(jsonString.toByteArray(Charsets.UTF_8))
                 }
 
-                withContext(Dispatchers.Main) { onExportSuccess(this@SettingsActivity) }
+                withContext(Dispatchers.Main) { showBackupSavedToast(this@SettingsActivity) }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) { onExportFailure(this@SettingsActivity, e) }
+                withContext(Dispatchers.Main) { showBackupFailedToast(this@SettingsActivity, e) }
             }
         }
     }
@@ -613,7 +613,7 @@ class SettingsActivity : AppCompatActivity() {
                     validateAndRestore(map, jsonString)
                 }
             } catch (_: Exception) {
-                withContext(Dispatchers.Main) { onImportFailure(this@SettingsActivity) }
+                withContext(Dispatchers.Main) { showInvalidBackupFileToast(this@SettingsActivity) }
             }
         }
     }
@@ -662,7 +662,7 @@ class SettingsActivity : AppCompatActivity() {
         Toast.makeText(this, R.string.import_process, Toast.LENGTH_SHORT).show()
         // The restore runs off the main thread on the Default dispatcher.
         lifecycleScope.launch(Dispatchers.Default) {
-            importBackup(jsonString, this@SettingsActivity)
+            com.garvorix.gendie.performImport(this@SettingsActivity, jsonString)
         }
     }
 
@@ -670,7 +670,7 @@ class SettingsActivity : AppCompatActivity() {
      * A null map is a no-op. Writes use commit so they reach disk before this returns. Values that
      * are not Boolean, String or Number (nested objects, arrays, JSON null) are skipped.
      */
-    fun applyMapToPrefs(map: Map<String, Any>?, prefs: SharedPreferences) {
+    fun applyMapToPrefs(map: Map<String, Any?>?, prefs: SharedPreferences) {
         if (map == null) return
         prefs.edit(commit = true) {
             map.forEach { (key, value) ->

@@ -98,7 +98,7 @@ class StatisticsActivity : AppCompatActivity() {
         // Calculate and display mastery based on Review Interval >= 16
         calculateAndDisplayMastery(learnedCount)
 
-        tvStatsTotalScore.text = statsManager.totalScore.toString()
+        tvStatsTotalScore.text = statsManager.getTotalScore().toString()
         tvTotalAnswers.text = getString(R.string.stat_answers, totalAnswers)
         tvLearned.text = getString(R.string.stat_learned, learnedCount)
 
@@ -110,7 +110,7 @@ class StatisticsActivity : AppCompatActivity() {
 
     private fun calculateAndDisplayMastery(learnedCount: Int) {
         var masteredCount = 0
-        val prefs = getSharedPreferences("progress", MODE_PRIVATE)
+        val prefs = getSharedPreferences("${currentConfig.id}_progress", MODE_PRIVATE)
         val type = object : TypeToken<List<ReviewItem>>() {}.type
 
         // The deck is keyed by word text, and if a word appears twice only the last item is kept.
@@ -118,7 +118,7 @@ class StatisticsActivity : AppCompatActivity() {
             .associateBy { it.word.word }.toMutableMap()
 
         // Items from the unsaved review session override the stored deck
-        val sessionJson = prefs.getString(currentConfig.id + "_review_reviewWordsStack", null)
+        val sessionJson = prefs.getString("review_reviewWordsStack", null)
         if (sessionJson != null) {
             try {
                 val sessionItems: List<ReviewItem> = gson.fromJson(sessionJson, type)

@@ -1,0 +1,5 @@
+package com.garvorix.gendie
+
+class RealTimeProvider : TimeProvider {
+    override fun getCurrentTimeMillis(): Long = System.currentTimeMillis()
+}
