@@ -31,3 +31,16 @@ internal fun idleUntil(done: () -> Boolean) {
     }
     check(done()) { "timed out" }
 }
+
+/**
+ * Taps the gender button (tag = gender id) for the word on a practice screen: its own gender, or
+ * another one when [right] is false; then runs the flash and the move to the next word.
+ */
+internal fun answer(a: android.app.Activity, lang: String, right: Boolean = true) {
+    val config = LanguageManager.getLanguage(lang)
+    val word = a.findViewById<android.widget.TextView>(R.id.tvWord).text.toString()
+    val gender = WordRepository.getFullDataset(app, config).first { it.word == word }.gender
+    val tag = if (right) gender else config.genders.first { it.id != gender }.id
+    a.findViewById<android.view.View>(R.id.genderButtonContainer).findViewWithTag<android.view.View>(tag).performClick()
+    advance(500)
+}
