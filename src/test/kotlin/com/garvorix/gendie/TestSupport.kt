@@ -13,9 +13,14 @@ internal val app: Application get() = RuntimeEnvironment.getApplication()
 
 internal fun prefs(name: String): SharedPreferences = app.getSharedPreferences(name, Context.MODE_PRIVATE)
 
-/** Statics outlive a test in Robolectric's sandbox: the word cache and AppCompat's night mode. */
+/**
+ * Statics outlive a test in Robolectric's sandbox: the word cache, AppCompat's night mode and its
+ * list of live activities, which a later night-mode change would otherwise try to recreate.
+ */
 internal fun resetStatics() {
     WordRepository.clearCache()
+    AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates")
+        .apply { isAccessible = true }.let { (it.get(null) as MutableCollection<*>).clear() }
     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
 }
 
