@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Process
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -58,21 +57,14 @@ class BackupTest {
         idleUntil { lifecycleScope.coroutineContext.job.children.none() }
     }
 
-    private fun answer(a: Activity, word: (String) -> String) {
-        val tv = a.findViewById<TextView>(R.id.tvWord).text.toString()
-        a.findViewById<ViewGroup>(R.id.genderButtonContainer).findViewWithTag<Button>(word(tv)).performClick()
-        advance(500)
-    }
-
     @Test
     fun exportedFileRestoresThisLanguagesProgressWithItsTypes() {
         prefs("pl_progress").edit().putInt("learn_threshold", 1).commit()
         prefs("pl_settings").edit().putInt("flash_delay", 500).putBoolean("enable_audio", false).commit()
         prefs("types_progress").edit().putBoolean("fr_done_fr_1", true).commit()
-        val genders = WordRepository.getFullDataset(app, LanguageManager.POLISH).associate { it.word to it.gender }
-        answer(open(StartActivity::class.java)) { genders.getValue(it) }
+        answer(open(StartActivity::class.java), "pl")
         answer(open(PatternPracticeActivity::class.java, Intent(app, PatternPracticeActivity::class.java)
-            .putExtra("LEVEL_ID", "pl_2").putExtra("F_SUF", "a"))) { genders.getValue(it) }
+            .putExtra("LEVEL_ID", "pl_2").putExtra("F_SUF", "a")), "pl")
         opened.forEach { it.pause().stop().destroy() }
         opened.clear()
         val before = snapshot()

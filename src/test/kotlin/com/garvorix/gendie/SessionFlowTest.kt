@@ -44,12 +44,7 @@ class SessionFlowTest {
     private fun StartActivity.finished() = findViewById<View>(R.id.genderButtonContainer).visibility == View.GONE
 
     /** Clicks the current word's gender (or another one) and lets the flash and the move run. */
-    private fun StartActivity.answer(right: Boolean = true): String {
-        val w = word(text(R.id.tvWord))
-        button(if (right) w.gender else pl.genders.first { it.id != w.gender }.id).performClick()
-        advance(500)
-        return w.word
-    }
+    private fun StartActivity.answer(right: Boolean = true) = answer(this, "pl", right)
 
     private fun startButtonOpens(): String {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -39,13 +39,15 @@ internal fun idleUntil(done: () -> Boolean) {
 
 /**
  * Taps the gender button (tag = gender id) for the word on a practice screen: its own gender, or
- * another one when [right] is false; then runs the flash and the move to the next word.
+ * another one when [right] is false; then runs the flash and the move to the next word. Returns
+ * the word answered.
  */
-internal fun answer(a: android.app.Activity, lang: String, right: Boolean = true) {
+internal fun answer(a: android.app.Activity, lang: String, right: Boolean = true): String {
     val config = LanguageManager.getLanguage(lang)
     val word = a.findViewById<android.widget.TextView>(R.id.tvWord).text.toString()
     val gender = WordRepository.getFullDataset(app, config).first { it.word == word }.gender
     val tag = if (right) gender else config.genders.first { it.id != gender }.id
     a.findViewById<android.view.View>(R.id.genderButtonContainer).findViewWithTag<android.view.View>(tag).performClick()
     advance(500)
+    return word
 }
