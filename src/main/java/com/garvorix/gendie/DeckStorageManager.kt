@@ -45,7 +45,8 @@ object DeckStorageManager {
             // Try matching by ID first, then by word string
             val w = if (s.wordIndex != null) wordsById[s.wordIndex] else wordsByString[s.wordId]
             if (w != null) {
-                deck.add(ReviewItem(w.copy(correctCount = s.correctCount),s.nextReviewDate,s.reviewInterval,failedInSession = false,toReview = true))
+                w.correctCount = s.correctCount
+                deck.add(ReviewItem(w,s.nextReviewDate,s.reviewInterval,failedInSession = false,toReview = true))
             }
         }
         return deck

@@ -14,11 +14,11 @@ object WordRepository {
 
     /**
      * Synchronized because MainActivity loads the dataset on Dispatchers.IO while screens may read
-     * it on the main thread.
+     * it on the main thread. Callers change correctCount, so each gets its own copies of the words.
      */
     @Synchronized
     fun getFullDataset(context: Context, config: LanguageConfig): List<WordItem> {
-        if (cachedLangId == config.id) return cachedWords
+        if (cachedLangId == config.id) return cachedWords.map { it.copy() }
 
         val lines = context.resources.openRawResource(config.datasetRes)
             .bufferedReader(Charsets.UTF_8).use { it.readLines() }
@@ -40,7 +40,7 @@ object WordRepository {
         cachedWords = words
         idsByWord = words.associate { it.word to it.id }
         cachedLangId = config.id
-        return words
+        return words.map { it.copy() }
     }
 
     @Synchronized

@@ -102,6 +102,20 @@ class SessionFlowTest {
     }
 
     @Test
+    fun resumedDrillCountsDoNotCountInLearning() {
+        prefs("types_progress").edit().putString("pl_words_pl_2", """[{"uid":1,"id":"kobieta","c":4}]""").commit()
+        val drill = Robolectric.buildActivity(PatternPracticeActivity::class.java,
+            Intent(app, PatternPracticeActivity::class.java).putExtra("LEVEL_ID", "pl_2")).setup().get()
+        assertEquals("kobieta", drill.text(R.id.tvWord))
+        val a = start().get()
+        repeat(20) { a.answer() } // two right answers each
+        assertTrue(deck().isEmpty())
+        a.answer()
+        a.answer()
+        assertEquals(setOf("dom", "kobieta"), deck().keys)
+    }
+
+    @Test
     fun learningResumesInPlaceAndUsedUpDatasetFinishesAndClearsSession() {
         prefs("pl_progress").edit().putInt("learn_threshold", 1).commit()
         val first = start()
