@@ -83,9 +83,9 @@ object WordRepository {
             }
         }
 
-        // Copies, so the drill's counters never touch the cached items. At most 60 words, because
+        // getFullDataset's items are already copies with no count. At most 60 words, because
         // PatternPracticeActivity's full bar is 300 = 60 words x 5 correct answers each.
-        return matching.map { it.copy(correctCount = 0) }.shuffled().take(60).toMutableList()
+        return matching.shuffled().take(60).toMutableList()
     }
 
     private fun endsWith(lowerWord: String, ending: String, vowels: String): Boolean {
