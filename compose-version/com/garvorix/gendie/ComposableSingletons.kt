@@ -114,9 +114,9 @@ object `ComposableSingletons$StatisticsActivityKt` {
                         } else {
                             (learnedWordsCount.intValue.toFloat() / totalWords.toFloat()) * 100f
                         }
-                        // This uses the language id held when the coroutine runs, which may be
-                        // newer than the one used for lang above.
-                        val progressPrefs = ctx.getSharedPreferences("${currentLangId_delegate.value}_progress", 0)
+                        // The same language id as lang above, so deck and progress stay one
+                        // language even if the id changes while this runs.
+                        val progressPrefs = ctx.getSharedPreferences("${langId}_progress", 0)
                         // Cards are keyed by their word text, so a later entry with the same word
                         // replaces an earlier one.
                         val allCards = mutableMapOf<String, ReviewItem>()

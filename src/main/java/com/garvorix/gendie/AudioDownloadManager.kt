@@ -67,7 +67,7 @@ object AudioDownloadManager {
             }
 
             // Check after download completes
-            if (!isActive) return@withContext false
+            if (!isActive) { tempZipFile.delete(); return@withContext false }
 
             onProgress(100, "Verifying...")
             val calculatedHash = calculateSHA256(tempZipFile)
@@ -79,11 +79,14 @@ object AudioDownloadManager {
             }
 
             // Check before extracting
-            if (!isActive) return@withContext false
+            if (!isActive) { tempZipFile.delete(); return@withContext false }
 
             onProgress(100, "Extracting...")
             val outDir = File(context.filesDir, "$AUDIO_DIR_PREFIX${config.id}")
-            // Wiping first keeps files from an older version out of the new install.
+            // Wiping first keeps files from an older version out of the new install; the recorded
+            // version goes with them, so a failed reinstall does not pass as installed and current.
+            context.getSharedPreferences("${config.id}_settings", Context.MODE_PRIVATE).edit()
+                .remove(PREF_INSTALLED_SHA).apply()
             if (outDir.exists()) outDir.deleteRecursively()
             outDir.mkdirs()
 
@@ -91,7 +94,7 @@ object AudioDownloadManager {
                 var entry = zipIn.nextEntry
                 while (entry != null) {
                     // Check during long extraction loops
-                    if (!isActive) return@withContext false
+                    if (!isActive) { tempZipFile.delete(); return@withContext false }
 
                     val newFile = File(outDir, entry.name)
                     // The trailing separator stops a sibling such as audio_x2 from passing as

@@ -29,7 +29,10 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val langPrefs = getSharedPreferences("settings", MODE_PRIVATE)
 
+        // Only a known id is taken, as it names the language's preference files; and only on a
+        // fresh start, since a rebuilt screen keeps this intent and would undo a picker switch.
         val intentLangId = intent.getStringExtra("TARGET_LANG_ID")
+            ?.takeIf { id -> savedInstanceState == null && LanguageManager.ALL_LANGUAGES.any { it.id == id } }
 
         // A different language in the extra is saved, and the cached words are cleared so data
         // from the old language is not reused. Otherwise the stored id is used, or "pl" when none

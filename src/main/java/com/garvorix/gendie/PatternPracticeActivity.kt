@@ -187,7 +187,8 @@ class PatternPracticeActivity : AppCompatActivity() {
                 words = recoveredWords
                 // Streaks are keyed by word text. A missing entry falls back to an empty map.
                 wordStreakMap = gson.fromJson(progressPrefs.getString("${prefix}streaks_$levelId", "{}"), object : TypeToken<MutableMap<String, Int>>() {}.type)
-                currentIndex = progressPrefs.getInt("${prefix}index_$levelId", 0)
+                // Dropped items shorten the list, so an index past its end starts again at 0.
+                currentIndex = progressPrefs.getInt("${prefix}index_$levelId", 0).takeIf { it < words.size } ?: 0
             } catch (e: Exception) { startFreshLevel() }
         } else startFreshLevel()
 

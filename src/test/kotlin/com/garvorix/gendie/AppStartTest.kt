@@ -1,5 +1,6 @@
 package com.garvorix.gendie
 
+import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.Button
@@ -47,5 +48,16 @@ class AppStartTest {
         val shown = ShadowDialog.getShownDialogs().size
         Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         assertEquals(shown, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test
+    fun reminderLanguageExtraSwitchesLanguageAndAnUnknownIdIsIgnored() {
+        fun open(id: String) = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra("TARGET_LANG_ID", id)).setup().get()
+            .findViewById<TextView>(R.id.tvCurrentLanguage).text.toString()
+        assertEquals("Polish", open("../x"))
+        assertEquals("pl", prefs("settings").getString("current_language", "pl"))
+        assertEquals("French", open("fr"))
+        assertEquals("fr", prefs("settings").getString("current_language", null))
     }
 }

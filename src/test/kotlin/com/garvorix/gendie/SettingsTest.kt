@@ -175,7 +175,8 @@ class SettingsTest {
     fun languagePickerSwitchesToAnotherLanguageWithItsOwnNightMode() {
         prefs("settings").edit().putBoolean("tutorial_shown", true).commit()
         prefs("fr_settings").edit().putInt("night_mode", AppCompatDelegate.MODE_NIGHT_YES).commit()
-        val c = open(MainActivity::class.java)
+        // Opened from a Polish reminder: its extra must not undo the switch when the screen is rebuilt.
+        val c = open(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("TARGET_LANG_ID", "pl"))
         val m = c.get()
         m.click(R.id.btnSwitchLanguage)
         val lv = dialog().listView

@@ -103,6 +103,12 @@ class TypesTest {
             pick("de", "ling,ig,or,ismus", "ung,heit,keit,schaft,ion,tät,ei,ie", "chen,lein,ment,um", true))
     }
 
+    @Test
+    fun resumedDrillWhoseSavedNounLeftTheDatasetShowsARecoveredNoun() {
+        tp.edit().putString("de_words_de_1", """[{"id":"Gone","c":0},{"id":"Zeitung","c":2}]""").putInt("de_index_de_1", 1).commit()
+        assertEquals("Zeitung", text(openLevel(openList("de"), 0), R.id.tvWord))
+    }
+
     /**
      * German level 1 has 5 nouns. One right round, a wrong answer on the first noun, then right
      * answers: the others leave after 4 more, the first needs 5, so 21 in all.
