@@ -85,9 +85,7 @@ object AudioDownloadManager {
             val outDir = File(context.filesDir, "$AUDIO_DIR_PREFIX${config.id}")
             // Wiping first keeps files from an older version out of the new install; the recorded
             // version goes with them, so a failed reinstall does not pass as installed and current.
-            context.getSharedPreferences("${config.id}_settings", Context.MODE_PRIVATE).edit()
-                .remove(PREF_INSTALLED_SHA).apply()
-            if (outDir.exists()) outDir.deleteRecursively()
+            deleteAudio(context, config)
             outDir.mkdirs()
 
             ZipInputStream(tempZipFile.inputStream()).use { zipIn ->
