@@ -67,7 +67,7 @@ object AudioDownloadManager {
             }
 
             // Check after download completes
-            if (!isActive) { tempZipFile.delete(); return@withContext false }
+            if (!isActive) return@withContext false
 
             onProgress(100, "Verifying...")
             val calculatedHash = calculateSHA256(tempZipFile)
@@ -79,7 +79,7 @@ object AudioDownloadManager {
             }
 
             // Check before extracting
-            if (!isActive) { tempZipFile.delete(); return@withContext false }
+            if (!isActive) return@withContext false
 
             onProgress(100, "Extracting...")
             val outDir = File(context.filesDir, "$AUDIO_DIR_PREFIX${config.id}")
@@ -92,7 +92,7 @@ object AudioDownloadManager {
                 var entry = zipIn.nextEntry
                 while (entry != null) {
                     // Check during long extraction loops
-                    if (!isActive) { tempZipFile.delete(); return@withContext false }
+                    if (!isActive) return@withContext false
 
                     val newFile = File(outDir, entry.name)
                     // The trailing separator stops a sibling such as audio_x2 from passing as
@@ -122,7 +122,9 @@ object AudioDownloadManager {
             // so cancellation also ends up here.
             false
         } finally {
-            // Runs on every exit, including the early cancellation returns.
+            // Runs on every exit, including the early cancellation returns, so no temporary zip
+            // is left behind.
+            tempZipFile.delete()
             isDownloading = false
         }
     }
