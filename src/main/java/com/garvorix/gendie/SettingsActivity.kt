@@ -99,7 +99,7 @@ class SettingsActivity : AppCompatActivity() {
         enableEdgeToEdge()
         setContentView(R.layout.activity_settings)
         val contentView = findViewById<View>(android.R.id.content)
-        com.garvorix.gendie.WordRepository.applyEdgeToEdgeFix(contentView)
+        WordRepository.applyEdgeToEdgeFix(contentView)
 
         // The saved theme is applied before the layout is used. It is only set when it differs,
         // because changing the default night mode recreates running activities.
@@ -247,7 +247,7 @@ class SettingsActivity : AppCompatActivity() {
 
         cbUseIndefinite.setOnCheckedChangeListener { _, isChecked ->
             profileSettingsPrefs.edit { putBoolean("use_indefinite_articles", isChecked) }
-            com.garvorix.gendie.WordRepository.clearCache()
+            WordRepository.clearCache()
         }
 
         cbEnableAudio.setOnCheckedChangeListener { _, isChecked ->
@@ -281,8 +281,8 @@ class SettingsActivity : AppCompatActivity() {
         cbEnableTutorial.setOnCheckedChangeListener { _, isChecked -> globalSettingsPrefs.edit { putBoolean("enable_tutorial", isChecked) } }
 
         btnSocials.setOnClickListener { showSocialsDialog() }
-        btnRewatchTutorial.setOnClickListener { com.garvorix.gendie.TutorialManager.showTutorialDialog(this) }
-        btnTutorialInfo.setOnClickListener { com.garvorix.gendie.UIUtils.showTutorialDialog(this, "Settings Tutorial", R.raw.tutorial_settings) }
+        btnRewatchTutorial.setOnClickListener { TutorialManager.showTutorialDialog(this) }
+        btnTutorialInfo.setOnClickListener { UIUtils.showTutorialDialog(this, "Settings Tutorial", R.raw.tutorial_settings) }
 
         findViewById<Button>(R.id.btnDownloadAudio).setOnClickListener {
             showAudioDownloadDialog()
@@ -393,15 +393,15 @@ class SettingsActivity : AppCompatActivity() {
 
         btnAction.setOnClickListener {
             // If already downloading, this click stops it
-            if (com.garvorix.gendie.AudioDownloadManager.isDownloading) {
+            if (AudioDownloadManager.isDownloading) {
                 downloadJob?.cancel()
                 dialog.dismiss()
                 Toast.makeText(this, "Download cancelled", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
 
-            val installed = com.garvorix.gendie.AudioDownloadManager.isAudioInstalled(this, config)
-            val hasUpdate = com.garvorix.gendie.AudioDownloadManager.isUpdateAvailable(this, config)
+            val installed = AudioDownloadManager.isAudioInstalled(this, config)
+            val hasUpdate = AudioDownloadManager.isUpdateAvailable(this, config)
 
             // Nothing is downloaded when audio is installed and no update is available.
             if (installed && !hasUpdate) {
@@ -425,13 +425,13 @@ class SettingsActivity : AppCompatActivity() {
         // When no audio is installed, this button is labelled Close by updateUiState and only
         // dismisses the dialog.
         btnDelete.setOnClickListener {
-            if (!com.garvorix.gendie.AudioDownloadManager.isAudioInstalled(this, config)) {
+            if (!AudioDownloadManager.isAudioInstalled(this, config)) {
                 dialog.dismiss()
                 return@setOnClickListener
             }
             AlertDialog.Builder(this).setTitle("Delete Audio?").setMessage("Remove recordings for ${config.displayName}?")
                 .setPositiveButton("Delete") { _, _ ->
-                    com.garvorix.gendie.AudioDownloadManager.deleteAudio(this, config)
+                    AudioDownloadManager.deleteAudio(this, config)
                     updateUiState(this, config, btnDelete, progressBar, tvPercent, btnAction, tvDesc)
                     Toast.makeText(this, "Audio deleted", Toast.LENGTH_SHORT).show()
                 }.setNegativeButton("Cancel", null).show()
@@ -446,9 +446,9 @@ class SettingsActivity : AppCompatActivity() {
      * Delete is hidden only while downloading.
      */
     internal fun updateUiState(activity: SettingsActivity, config: LanguageConfig, btnDelete: Button, progressBar: com.google.android.material.progressindicator.LinearProgressIndicator, tvPercent: TextView, btnAction: Button, tvDesc: TextView) {
-        val installed = com.garvorix.gendie.AudioDownloadManager.isAudioInstalled(activity, config)
-        val hasUpdate = com.garvorix.gendie.AudioDownloadManager.isUpdateAvailable(activity, config)
-        val downloading = com.garvorix.gendie.AudioDownloadManager.isDownloading
+        val installed = AudioDownloadManager.isAudioInstalled(activity, config)
+        val hasUpdate = AudioDownloadManager.isUpdateAvailable(activity, config)
+        val downloading = AudioDownloadManager.isDownloading
 
         // Delete should be GONE while downloading
         if (downloading) {
