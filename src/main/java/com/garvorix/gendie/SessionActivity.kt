@@ -59,11 +59,11 @@ class SessionActivity : AppCompatActivity() {
         tvTotalScore = findViewById(R.id.tvTotalScore)
 
         btnLearnNewCards.setOnClickListener {
-            startSession(0)
+            startSession(REVIEW_MODE_NEW)
         }
 
         btnReviewCurrentCards.setOnClickListener {
-            startSession(1)
+            startSession(REVIEW_MODE_REVIEW)
         }
 
         btnTutorialInfo.setOnClickListener {
@@ -88,8 +88,8 @@ class SessionActivity : AppCompatActivity() {
     }
 
     /**
-     * Mode 0 starts a session of new cards and 1 a review session; StartActivity receives it as
-     * the "SESSION_MODE" extra.
+     * REVIEW_MODE_NEW starts a session of new cards and REVIEW_MODE_REVIEW a review session;
+     * StartActivity receives it as the "SESSION_MODE" extra.
      */
     private fun startSession(mode: Int) {
         val intent = Intent(this, StartActivity::class.java).apply {
@@ -133,9 +133,9 @@ class SessionActivity : AppCompatActivity() {
             resources.openRawResource(resId).bufferedReader().readLines().size - 1 // first line not counted
         } catch (e: Exception) {
             Log.e("SessionActivity", "Failed to load nouns list")
-            // If the dataset can't be read, a count of 10000 is used so the new-cards count can
+            // If the dataset can't be read, DEFAULT_NOUN_COUNT is used so the new-cards count can
             // still be shown.
-            10000 // Fallback
+            DEFAULT_NOUN_COUNT // Fallback
         }
     }
 }

@@ -65,7 +65,7 @@ class StartActivity : AppCompatActivity() {
     internal var currentStackIndex = 0
 
     // Session State
-    internal var sessionMode = 0 // 0 for Learn, 1 for Review
+    internal var sessionMode = REVIEW_MODE_NEW // REVIEW_MODE_NEW to learn, REVIEW_MODE_REVIEW to review
     internal var reviewWordsStack = mutableListOf<ReviewItem>()
 
     private var lastAnswerTime: Long = 0L
@@ -106,7 +106,7 @@ class StartActivity : AppCompatActivity() {
     // The prefix depends on sessionMode, so the prefix must not be read before onCreate sets
     // sessionMode.
     private val sessionKeyPrefix: String
-        get() = if (sessionMode == 1) "review_" else "learn_"
+        get() = if (sessionMode == REVIEW_MODE_REVIEW) "review_" else "learn_"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -128,9 +128,9 @@ class StartActivity : AppCompatActivity() {
         btnTutorialInfo = findViewById(R.id.btnTutorialInfo)
         genderButtonContainer = findViewById(R.id.genderButtonContainer)
 
-        sessionMode = intent.getIntExtra("SESSION_MODE", 0)
+        sessionMode = intent.getIntExtra("SESSION_MODE", REVIEW_MODE_NEW)
         // Defaults are 3 correct answers to master in learn mode and 2 in review mode.
-        currentSessionThreshold = if (sessionMode == 0) prefs.getInt("learn_threshold", 3) else prefs.getInt("review_threshold", 2)
+        currentSessionThreshold = if (sessionMode == REVIEW_MODE_NEW) prefs.getInt("learn_threshold", 3) else prefs.getInt("review_threshold", 2)
 
 
         sessionManager = SessionManager(statsManager, currentSessionThreshold)
@@ -209,13 +209,13 @@ class StartActivity : AppCompatActivity() {
             editor.putString(sessionKeyPrefix + "failedWords", gson.toJson(sessionFailedWords))
             // Only review mode writes this key. Its presence on resume tells
             // loadReviewDeckForSession to restore instead of starting fresh.
-            if (sessionMode == 1) {
+            if (sessionMode == REVIEW_MODE_REVIEW) {
                 editor.putString(sessionKeyPrefix + "reviewWordsStack", gson.toJson(reviewWordsStack))
             }
             editor.apply()
         }
 
-        if (sessionMode == 1){
+        if (sessionMode == REVIEW_MODE_REVIEW){
             saveReviewProgress()
         }
     }
@@ -236,7 +236,7 @@ class StartActivity : AppCompatActivity() {
     }
 
     private fun loadProgress(reviewPrefsString: String? = null, initialFailedSetJson: String? = null) {
-        if (sessionMode == 1){
+        if (sessionMode == REVIEW_MODE_REVIEW){
             loadReviewDeckForSession(reviewPrefsString, initialFailedSetJson)
             return
         }
@@ -351,7 +351,7 @@ class StartActivity : AppCompatActivity() {
             // mode, the slot is emptied so moveToNextWord skips it. The session ends when every
             // slot is null.
             if (result.wordMastered) {
-                if (sessionMode == 0) {
+                if (sessionMode == REVIEW_MODE_NEW) {
                     pushToReviewDeck(currentWord)
                     // --- REPLACE WITH NEW ---
                     replaceWordInStack(currentStackIndex) // Learn Mode: Push in a brand new word
@@ -371,7 +371,7 @@ class StartActivity : AppCompatActivity() {
 
             // In review mode, a failure is recorded so the interval drops back to 1 day when the
             // word is later mastered.
-            if (sessionMode == 1) {
+            if (sessionMode == REVIEW_MODE_REVIEW) {
                 sessionFailedWords.add(currentWord.word)
                 currentWord.correctCount = 0 // Reset confidence
             }
@@ -466,7 +466,7 @@ class StartActivity : AppCompatActivity() {
             genderButtonContainer.visibility = View.GONE
 
             // Force final save for review mode
-            if (sessionMode == 1){
+            if (sessionMode == REVIEW_MODE_REVIEW){
                 saveReviewProgress()
             }
 
@@ -579,7 +579,7 @@ class StartActivity : AppCompatActivity() {
     // Session items overwrite stored entries with the same word. Stored words not in this session
     // are kept as they are.
     private fun saveReviewProgress() {
-        if (sessionMode == 1){
+        if (sessionMode == REVIEW_MODE_REVIEW){
             val currentDeck = DeckStorageManager.loadDeck(this, currentConfig)
             val updatedDeck = currentDeck.associateBy { it.word.word }.toMutableMap()
             reviewWordsStack.forEach { updatedDeck[it.word.word] = it }
