@@ -21,10 +21,9 @@ import java.util.Locale
 import java.util.regex.Pattern
 
 /**
- * This set is top-level, so it outlives any single activity instance. It is cleared only when a
- * review deck is loaded fresh, or replaced from saved JSON.
  * This set is top-level, so it outlives any activity instance for the whole process, and a word
- * added twice is kept once.
+ * added twice is kept once. It is cleared only when a review deck is loaded fresh, or replaced
+ * from saved JSON.
  */
 private val sessionFailedWords = mutableSetOf<String>()
 
@@ -79,7 +78,7 @@ class StartActivity : AppCompatActivity() {
     private var isSessionComplete = false
     private var isFreshStart = false
 
-    // Extracted Managers
+    // Managers
     private lateinit var statsManager: StatsManager
     private lateinit var sessionManager: SessionManager
     private lateinit var audioManager: AudioManager
@@ -88,7 +87,7 @@ class StartActivity : AppCompatActivity() {
     private lateinit var btnTutorialInfo: ImageButton
     private lateinit var tvWord: TextView
     private lateinit var tvTranslation: TextView
-    private lateinit var tvExampleFr: TextView
+    private lateinit var tvExamplePl: TextView
     private lateinit var tvExampleEn: TextView
     private lateinit var tvStreakPopup: TextView
     private lateinit var genderButtonContainer: LinearLayout
@@ -98,7 +97,7 @@ class StartActivity : AppCompatActivity() {
     private var useLL = true
     private var obscureSentences = true
     private var showTranslation = true
-    private var showExamplesFr = true
+    private var showExamplesPl = true
     private var showExamplesEn = true
     private var soundEnabled = true
 
@@ -122,7 +121,7 @@ class StartActivity : AppCompatActivity() {
 
         tvWord = findViewById(R.id.tvWord)
         tvTranslation = findViewById(R.id.tvTranslation)
-        tvExampleFr = findViewById(R.id.tvExamplePl)
+        tvExamplePl = findViewById(R.id.tvExamplePl)
         tvExampleEn = findViewById(R.id.tvExampleEn)
         tvStreakPopup = findViewById(R.id.tvStreakPopup)
         btnTutorialInfo = findViewById(R.id.btnTutorialInfo)
@@ -175,7 +174,7 @@ class StartActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         showTranslation = prefs.getBoolean("show_translation", true)
-        showExamplesFr = prefs.getBoolean("show_examples_fr", true)
+        showExamplesPl = prefs.getBoolean("show_examples_fr", true)
         obscureSentences = prefs.getBoolean("obscure_sentences", true)
         showExamplesEn = prefs.getBoolean("show_examples_en", true)
         soundEnabled = settingsPrefs.getBoolean("enable_audio", true)
@@ -287,15 +286,15 @@ class StartActivity : AppCompatActivity() {
                                 .replaceFirst(currentWord.examplePlPlain, indefiniteCharacter)
                     }
                 }
-                tvExampleFr.text = examplePlToShow
+                tvExamplePl.text = examplePlToShow
             } else {
-                tvExampleFr.text = currentWord.examplePlPlain
+                tvExamplePl.text = currentWord.examplePlPlain
             }
 
             tvExampleEn.text = currentWord.exampleEn
 
             tvTranslation.visibility = if (showTranslation) View.VISIBLE else View.GONE
-            tvExampleFr.visibility = if (showExamplesFr) View.VISIBLE else View.GONE
+            tvExamplePl.visibility = if (showExamplesPl) View.VISIBLE else View.GONE
             tvExampleEn.visibility = if (showExamplesEn) View.VISIBLE else View.GONE
 
             for (i in 0 until genderButtonContainer.childCount) {
@@ -315,7 +314,7 @@ class StartActivity : AppCompatActivity() {
 
     }
 
-    // --- START OF UNIVERSAL QUIZ LOGIC ---
+    // --- QUIZ LOGIC ---
 
     private fun getButtonById(genderId: String): Button? {
         // We set the tag of the button to its gender ID in setupGenderButtons
@@ -359,7 +358,7 @@ class StartActivity : AppCompatActivity() {
                     // --- RESET INTERVAL ---
                     updateReviewItemInterval(currentWord.word)
                     // --- REMOVE ---
-                    stack[currentStackIndex] = null // Review Mode: Clear Slot (A)
+                    stack[currentStackIndex] = null // Review Mode: Clear Slot
                 }
             }
         } else {
@@ -461,7 +460,7 @@ class StartActivity : AppCompatActivity() {
         if (!foundNext) {
             tvWord.text = getString(R.string.finished_set)
             tvTranslation.visibility = View.GONE
-            tvExampleFr.visibility = View.GONE
+            tvExamplePl.visibility = View.GONE
             tvExampleEn.visibility = View.GONE
             genderButtonContainer.visibility = View.GONE
 
