@@ -196,12 +196,12 @@ class PatternPracticeActivity : AppCompatActivity() {
     }
 
     private fun startFreshLevel() {
-        val enableMasc = intent.getStringExtra("M_SUF") ?: ""
-        val enableFem = intent.getStringExtra("F_SUF") ?: ""
-        val enableNeut = intent.getStringExtra("N_SUF") ?: ""
+        val mSuf = intent.getStringExtra("M_SUF") ?: ""
+        val fSuf = intent.getStringExtra("F_SUF") ?: ""
+        val nSuf = intent.getStringExtra("N_SUF") ?: ""
         // Missing suffix extras default to empty strings, and exceptionsOnly defaults to false.
         val exceptionsOnly = intent.getBooleanExtra("IS_EXC", false)
-        words = WordRepository.getPatternPracticeWords(this, currentConfig, enableMasc, enableFem, enableNeut, exceptionsOnly)
+        words = WordRepository.getPatternPracticeWords(this, currentConfig, mSuf, fSuf, nSuf, exceptionsOnly)
         wordStreakMap.clear()
         currentIndex = 0
     }
@@ -352,7 +352,7 @@ class PatternPracticeActivity : AppCompatActivity() {
                     val defDisplay = genderDef?.displayName
 
                     if (!indefDisplay.isNullOrBlank() && !defDisplay.isNullOrBlank()) {
-                        val capitalIndRand = "${indefDisplay.first().uppercase()}*"
+                        val indefiniteCharacter = "${indefDisplay.first().uppercase()}*"
                         // Anchored at the start, quoted and case-insensitive, so only a leading
                         // definite article is matched, and any regex characters in it are taken
                         // literally.
@@ -360,7 +360,7 @@ class PatternPracticeActivity : AppCompatActivity() {
                         // The match is replaced by the first letter of the indefinite article,
                         // uppercased, plus an asterisk. Example: an indefinite name "ein" gives
                         // "E*". This works on the plain sentence, not the obscured one.
-                        obscuredText = regex.replaceFirst(item.examplePlPlain, capitalIndRand)
+                        obscuredText = regex.replaceFirst(item.examplePlPlain, indefiniteCharacter)
                     }
                 }
                 tvExamplePl.text = obscuredText
