@@ -153,9 +153,9 @@ class ReminderSettingsActivity : AppCompatActivity() {
             // Opens in 24-hour mode at the currently selected time.
             val picker = TimePickerDialog(
                 this,
-                { _, hourOfDay, minuteOfDay ->
+                { _, hourOfDay, minute ->
                     selectedHour = hourOfDay
-                    selectedMinute = minuteOfDay
+                    selectedMinute = minute
 
                     updateTimeDisplay()
 
@@ -163,7 +163,7 @@ class ReminderSettingsActivity : AppCompatActivity() {
                     // language id.
                     prefs.edit {
                         putInt("hour", hourOfDay)
-                        putInt("minute", minuteOfDay)
+                        putInt("minute", minute)
                     }
 
                     if (switchEnable.isChecked) {
