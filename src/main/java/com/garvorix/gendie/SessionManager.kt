@@ -44,7 +44,7 @@ class SessionManager(
         // messages that announce its multipliers.
         internal fun calculateScore(streak: Int): Int {
             return when {
-                streak >= 50 -> 10 * 4
+                streak >= 50 -> 5 * 8
                 streak >= 20 -> 5 * 4
                 streak >= 10 -> 5 * 2
                 else -> 5
