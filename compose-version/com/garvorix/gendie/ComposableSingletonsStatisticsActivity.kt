@@ -31,8 +31,8 @@ import kotlinx.coroutines.withContext
 /**
  * Allows us to "singleton" the Composable lambda objects of the statistics screen.
  */
-object `ComposableSingletons$StatisticsActivityKt` {
-    internal val `lambda$-1408315779`: @Composable () -> Unit = {
+object ComposableSingletonsStatisticsActivity {
+    internal val statisticsTitle: @Composable () -> Unit = {
         val stringResource = stringResource(R.string.main_statistics)
         Text(
             text = stringResource,
@@ -41,20 +41,20 @@ object `ComposableSingletons$StatisticsActivityKt` {
         )
     }
 
-    internal val `lambda$171478608`: @Composable () -> Unit = {
+    internal val tutorialInfoIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_info),
             contentDescription = "Tutorial Info"
         )
     }
 
-    internal val `lambda$-509784160`: @Composable () -> Unit = {
+    internal val statisticsContent: @Composable () -> Unit = {
         val ctx = LocalContext.current
         val lifecycleOwner = LocalLifecycleOwner.current
         val scope = rememberCoroutineScope()
         val prefs = ctx.getSharedPreferences("settings", 0)
         val currentLangId = prefs.getString("current_language", "pl") ?: "pl"
-        val currentLangId_delegate = remember { mutableStateOf(currentLangId) }
+        val currentLangIdState = remember { mutableStateOf(currentLangId) }
         val nightMode = remember { mutableIntStateOf(ctx.getSharedPreferences("${currentLangId}_settings", 0).getInt("night_mode", -1)) }
         val totalScore = remember { mutableLongStateOf(0L) }
         val learnedWordsCount = remember { mutableIntStateOf(0) }
@@ -71,11 +71,11 @@ object `ComposableSingletons$StatisticsActivityKt` {
                 if (event == Lifecycle.Event.ON_RESUME) {
                     // Re-read on every resume so the screen follows a language switch made while
                     // it was in the background.
-                    currentLangId_delegate.value = prefs.getString("current_language", "pl") ?: "pl"
+                    currentLangIdState.value = prefs.getString("current_language", "pl") ?: "pl"
                     // Night mode is stored per language, so it must be read after the language id
                     // is refreshed. A missing key gives -1, which means follow the system theme.
-                    nightMode.intValue = ctx.getSharedPreferences("${currentLangId_delegate.value}_settings", 0).getInt("night_mode", -1)
-                    val langId = currentLangId_delegate.value
+                    nightMode.intValue = ctx.getSharedPreferences("${currentLangIdState.value}_settings", 0).getInt("night_mode", -1)
+                    val langId = currentLangIdState.value
                     val lang = LanguageManager.getLanguage(langId)
                     val mgr = StatsManager(ctx, langId)
                     // The streak is reset before it is read, so a broken streak never shows its
@@ -182,7 +182,7 @@ object `ComposableSingletons$StatisticsActivityKt` {
         GendieTheme(darkTheme = shouldUseDarkTheme) {
             // remember(ctx) keeps the same callback across recompositions until the context
             // changes.
-            StatisticsScreen(currentLangId_delegate.value, totalScore.longValue, learnedWordsCount.intValue, totalAnswers.intValue, streak.intValue, cardsPerDay.floatValue, completionPct.floatValue, reviewPct.floatValue, masteredCount.intValue, totalActiveCards.intValue, remember(ctx) { { UIUtils.showTutorialDialog(ctx, "Statistics Screen Tutorial", R.raw.tutorial_stats) } })
+            StatisticsScreen(currentLangIdState.value, totalScore.longValue, learnedWordsCount.intValue, totalAnswers.intValue, streak.intValue, cardsPerDay.floatValue, completionPct.floatValue, reviewPct.floatValue, masteredCount.intValue, totalActiveCards.intValue, remember(ctx) { { UIUtils.showTutorialDialog(ctx, "Statistics Screen Tutorial", R.raw.tutorial_stats) } })
         }
     }
 }

@@ -14,20 +14,20 @@ import androidx.compose.ui.unit.sp
  * Composable lambdas of the session screen, held as singletons so each one is created only once.
  */
 @Suppress("unused")
-object ComposableSingletonsSessionActivityKt {
+object ComposableSingletonsSessionActivity {
     /**
      * The onSurface tint makes the icon recolour with the active theme.
      */
-    val lambda_1006660800: @Composable () -> Unit = { Icon(painter = painterResource(id = R.drawable.ic_info), contentDescription = "Tutorial Info", tint = MaterialTheme.colorScheme.onSurface) }
+    val tutorialInfoIcon: @Composable () -> Unit = { Icon(painter = painterResource(id = R.drawable.ic_info), contentDescription = "Tutorial Info", tint = MaterialTheme.colorScheme.onSurface) }
 
     /**
      * The RowScope receiver means this label can only be invoked inside a Row-based slot.
      */
-    val lambda_254732406: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.session_review_current_cards), fontSize = 16.sp) }
+    val reviewCurrentCardsLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.session_review_current_cards), fontSize = 16.sp) }
 
     /**
      * The colour is fixed white rather than taken from the theme, so it stays the same in light
      * and dark schemes.
      */
-    val lambda_1000498824: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.session_learn_new_cards), color = Color.White, fontSize = 16.sp) }
+    val learnNewCardsLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.session_learn_new_cards), color = Color.White, fontSize = 16.sp) }
 }
