@@ -1,5 +1,6 @@
 package com.garvorix.gendie
 
+import android.content.Context
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -33,9 +34,8 @@ import kotlinx.coroutines.withContext
  */
 object ComposableSingletonsStatisticsActivity {
     internal val statisticsTitle: @Composable () -> Unit = {
-        val stringResource = stringResource(R.string.main_statistics)
         Text(
-            text = stringResource,
+            text = stringResource(R.string.main_statistics),
             fontSize = 28.sp,
             fontWeight = FontWeight.Bold
         )
@@ -52,10 +52,10 @@ object ComposableSingletonsStatisticsActivity {
         val ctx = LocalContext.current
         val lifecycleOwner = LocalLifecycleOwner.current
         val scope = rememberCoroutineScope()
-        val prefs = ctx.getSharedPreferences("settings", 0)
+        val prefs = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
         val currentLangId = prefs.getString("current_language", "pl") ?: "pl"
         val currentLangIdState = remember { mutableStateOf(currentLangId) }
-        val nightMode = remember { mutableIntStateOf(ctx.getSharedPreferences("${currentLangId}_settings", 0).getInt("night_mode", -1)) }
+        val nightMode = remember { mutableIntStateOf(ctx.getSharedPreferences("${currentLangId}_settings", Context.MODE_PRIVATE).getInt("night_mode", -1)) }
         val totalScore = remember { mutableLongStateOf(0L) }
         val learnedWordsCount = remember { mutableIntStateOf(0) }
         val totalAnswers = remember { mutableIntStateOf(0) }
@@ -74,7 +74,7 @@ object ComposableSingletonsStatisticsActivity {
                     currentLangIdState.value = prefs.getString("current_language", "pl") ?: "pl"
                     // Night mode is stored per language, so it must be read after the language id
                     // is refreshed. A missing key gives -1, which means follow the system theme.
-                    nightMode.intValue = ctx.getSharedPreferences("${currentLangIdState.value}_settings", 0).getInt("night_mode", -1)
+                    nightMode.intValue = ctx.getSharedPreferences("${currentLangIdState.value}_settings", Context.MODE_PRIVATE).getInt("night_mode", -1)
                     val langId = currentLangIdState.value
                     val lang = LanguageManager.getLanguage(langId)
                     val mgr = StatsManager(ctx, langId)
@@ -82,17 +82,17 @@ object ComposableSingletonsStatisticsActivity {
                     // old count; save() then persists the reset.
                     mgr.checkAndResetStreak()
                     mgr.save()
-                    totalScore.longValue = mgr.getTotalScore().toLong()
+                    totalScore.longValue = mgr.getTotalScore()
                     learnedWordsCount.intValue = mgr.getLearnedCount()
                     totalAnswers.intValue = mgr.getTotalAnswers()
                     streak.intValue = mgr.getStreakCount()
-                    cardsPerDay.floatValue = mgr.cardsPerDay.toFloat()
+                    cardsPerDay.floatValue = mgr.getCardsPerDay()
                     scope.launch(Dispatchers.Default) {
                         val totalApproxWords = try {
                             // Reading the whole dataset blocks, so it runs off the main thread. If
                             // the read fails, the fixed count of 10001 lines is used, which gives
                             // 10000 words after the first line is dropped.
-                            ctx.resources.openRawResource(lang.getDatasetRes()).use { inputStream ->
+                            ctx.resources.openRawResource(lang.datasetRes).use { inputStream ->
                                 BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8)).use { reader ->
                                     var count = 0
                                     while (reader.readLine() != null) {
@@ -116,7 +116,7 @@ object ComposableSingletonsStatisticsActivity {
                         }
                         // The same language id as lang above, so deck and progress stay one
                         // language even if the id changes while this runs.
-                        val progressPrefs = ctx.getSharedPreferences("${langId}_progress", 0)
+                        val progressPrefs = ctx.getSharedPreferences("${langId}_progress", Context.MODE_PRIVATE)
                         // Cards are keyed by their word text, so a later entry with the same word
                         // replaces an earlier one.
                         val allCards = mutableMapOf<String, ReviewItem>()
