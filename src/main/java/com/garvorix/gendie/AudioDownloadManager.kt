@@ -50,10 +50,7 @@ object AudioDownloadManager {
 
                     while (input.read(data).also { count = it } != -1) {
                         // Stop if the coroutine was cancelled
-                        if (!isActive) {
-                            tempZipFile.delete()
-                            return@withContext false
-                        }
+                        if (!isActive) return@withContext false
 
                         total += count
                         output.write(data, 0, count)
@@ -73,7 +70,6 @@ object AudioDownloadManager {
             val calculatedHash = calculateSHA256(tempZipFile)
             // Both sides must be lowercase hex, since calculateSHA256 always produces lowercase.
             if (calculatedHash != config.audioSha256) {
-                tempZipFile.delete()
                 onProgress(0, "Error: Hash mismatch")
                 return@withContext false
             }
@@ -114,10 +110,8 @@ object AudioDownloadManager {
             context.getSharedPreferences("${config.id}_settings", Context.MODE_PRIVATE).edit()
                 .putString(PREF_INSTALLED_SHA, config.audioSha256).apply()
 
-            tempZipFile.delete()
             true
         } catch (e: Exception) {
-            if (tempZipFile.exists()) tempZipFile.delete()
             // CancellationException is a subclass of Exception,
             // so cancellation also ends up here.
             false
